@@ -3,7 +3,7 @@ package com.talvitec.alfresco.auth.subsystem;
 import jakarta.annotation.PostConstruct;
 
 import java.util.Collections;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -18,10 +18,10 @@ public class ConfigurationAccessor {
 
     /**
      * Each entry is "id:name" or "id:name:parent". The id and parent allow only letters, digits
-     * and underscores; the name allows anything but a colon. Example: "GROUP_A:Team A:GROUP_P"
+     * and underscores; the name allows anything but a colon or a comma, which separates entries. Example: "GROUP_A:Team A:GROUP_P"
      * gives id GROUP_A, name "Team A", parent GROUP_P.
      */
-    private static final Pattern INITIAL_AUTHORITY_PATTERN = Pattern.compile("([A-Za-z0-9_]+):([^:]+)(:([A-Za-z0-9_]+))?");
+    private static final Pattern INITIAL_AUTHORITY_PATTERN = Pattern.compile("([A-Za-z0-9_]+):([^:,]+)(:([A-Za-z0-9_]+))?");
 
     @Value("${talvitec.auth.primaryAuthorityZone}")
     private String primaryZone;
@@ -36,8 +36,9 @@ public class ConfigurationAccessor {
     @PostConstruct
     private void parse() {
         // The primary zone is always included, and blank entries in the other-zones list are
-        // dropped. Being a set, duplicates collapse.
-        this.zones = new HashSet<>();
+        // dropped. Being a set, duplicates collapse; it keeps the insertion order, so the primary zone
+        // comes first.
+        this.zones = new LinkedHashSet<>();
         this.zones.add(this.primaryZone);
         for (String zone : this.otherZonesStr.split(",")) {
             zone = StringUtils.trimToNull(zone);

@@ -123,7 +123,7 @@ public class ExtensibleJITProvisioningHandler extends IdentityServiceJITProvisio
 			return userinfo;
 		} catch (IdentityServiceFacade.TokenDecodingException tde) {
 			LOGGER.debug("The BEARER token is not a valid access token; ignoring it");
-			return null;
+			return Optional.empty();
 		}
 	}
 

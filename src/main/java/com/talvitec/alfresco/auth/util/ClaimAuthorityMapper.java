@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -230,9 +231,9 @@ public class ClaimAuthorityMapper {
 		// in it must be escaped.
 		String value = matcher.replaceFirst(replacement);
 		
-		// IDs always come out upper-cased, using the default locale, before disallowed characters
+		// IDs always come out upper-cased, independent of the server's locale, before disallowed characters
 		// are replaced.
-		Matcher disallowedCharacterMatcher = this.authorityIdDisallowedCharacterPattern.matcher(value.toUpperCase());
+		Matcher disallowedCharacterMatcher = this.authorityIdDisallowedCharacterPattern.matcher(value.toUpperCase(Locale.ROOT));
 		return disallowedCharacterMatcher.replaceAll("_");
 	}
 	
