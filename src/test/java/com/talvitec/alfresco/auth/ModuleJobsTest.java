@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
 
 import org.alfresco.repo.lock.JobLockService;
 import org.alfresco.service.cmr.security.AuthorityService;
@@ -65,7 +66,7 @@ class ModuleJobsTest {
     private Set<String> groupsOf(String user) {
         return this.authorities.getAllAuthoritiesInZone(PRIMARY, null).stream()
                 .filter(group -> !group.equals(user) && this.authorities.getContainedAuthorities(null, group, true).contains(user))
-                .collect(java.util.stream.Collectors.toSet());
+                .collect(Collectors.toSet());
     }
 
     @Test
