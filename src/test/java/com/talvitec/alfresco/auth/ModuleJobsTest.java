@@ -100,7 +100,9 @@ class ModuleJobsTest {
     @Test
     void claimSyncJoinsCreatesRezonesRenamesAndLeavesGroupsOfThePrimaryZone() throws Exception {
         this.start(GROUPS_HANDLER + "talvitec.auth.otherAuthorityZones=APP.DEFAULT\ntalvitec.auth.sync.createMissingAuthorities=true\n"
-                + "talvitec.auth.sync.renameAuthorities=true\ntalvitec.auth.handlers.groups.defaultMapper.replacementName=Team $0");
+                + "talvitec.auth.sync.renameAuthorities=true\ntalvitec.auth.handlers.groups.defaultMapper.replacementName=Team $0\n"
+                + "talvitec.auth.handlers=groups,roles\ntalvitec.auth.handlers.roles.claim=roles\n"
+                + "talvitec.auth.handlers.roles.defaultMapper.includes=.*\ntalvitec.auth.handlers.roles.defaultMapper.replacementId=GROUP_ROLE_$0");
         this.authorities.createAuthority(AuthorityType.USER, "carol", "carol", Set.of("AUTH.ALF"));
         for (String group : List.of("GROUP_OLD", "ROLE_EDITOR", "GROUP_SITE"))
             this.authorities.createAuthority(AuthorityType.getAuthorityType(group), this.authorities.getShortName(group), group,
@@ -109,9 +111,9 @@ class ModuleJobsTest {
         for (String group : List.of("GROUP_OLD", "ROLE_EDITOR", "GROUP_SITE"))
             this.authorities.addAuthority(group, "carol");
 
-        this.host.login(token(Map.of("preferred_username", "carol", "groups", List.of("dev", "new"))));
+        this.host.login(token(Map.of("preferred_username", "carol", "groups", List.of("dev", "new"), "roles", List.of("lead"))));
 
-        assertEquals(Set.of("ROLE_EDITOR", "GROUP_DEV", "GROUP_NEW"), this.groupsOf("carol"));
+        assertEquals(Set.of("ROLE_EDITOR", "GROUP_DEV", "GROUP_NEW", "GROUP_ROLE_LEAD"), this.groupsOf("carol"), "each claim keeps the others' groups");
         assertTrue(this.authorities.getContainedAuthorities(null, "GROUP_SITE", true).contains("carol"), "other zones are left alone");
         assertEquals(Set.of("APP.DEFAULT", PRIMARY), this.authorities.getAuthorityZones("GROUP_DEV"));
         assertEquals(Set.of("APP.DEFAULT", PRIMARY), this.authorities.getAuthorityZones("GROUP_NEW"));

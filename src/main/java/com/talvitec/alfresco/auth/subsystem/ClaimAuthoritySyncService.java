@@ -22,7 +22,8 @@ import org.springframework.stereotype.Component;
 
 /**
  * Aligns a user's ACS memberships with the values of one JWT claim. It adds memberships, creates
- * or rezones groups as configured, and removes the user from unmatched groups.
+ * or rezones groups as configured, and removes the user from unmatched groups that no other claim
+ * grants.
  */
 @Component
 public class ClaimAuthoritySyncService extends AbstractTransactionalBean {
@@ -56,7 +57,7 @@ public class ClaimAuthoritySyncService extends AbstractTransactionalBean {
     @Value("${talvitec.auth.exclusiveUserLocking.enabled}")
     private boolean jobLockingEnabled;
 
-    public void sync(final Set<String> zones, final String username, final String claimKey, final Collection<String> claimValues) {
+    public void sync(final Set<String> zones, final String username, final String claimKey, final Collection<String> claimValues, final Set<String> grantedAuthorityIds) {
         // A read-only dry run decides first whether anything may change. The lock is taken only
         // then, so unchanged logins add no lock contention.
         if (this.jobLockingEnabled) {
@@ -65,7 +66,7 @@ public class ClaimAuthoritySyncService extends AbstractTransactionalBean {
             boolean mayNeedToMakeChanges = this.runAsSystemInTx(new AuthenticationUtil.RunAsWork<Boolean>() {
                 @Override
                 public Boolean doWork() {
-                    return ClaimAuthoritySyncService.this.sync(zones, username, claimKey, claimValues, true);
+                    return ClaimAuthoritySyncService.this.sync(zones, username, claimKey, claimValues, grantedAuthorityIds, true);
                 }
             }, true);
     
@@ -87,7 +88,7 @@ public class ClaimAuthoritySyncService extends AbstractTransactionalBean {
         this.runAsSystemInTx(new AuthenticationUtil.RunAsWork<Boolean>() {
             @Override
             public Boolean doWork() {
-                return ClaimAuthoritySyncService.this.sync(zones, username, claimKey, claimValues, false);
+                return ClaimAuthoritySyncService.this.sync(zones, username, claimKey, claimValues, grantedAuthorityIds, false);
             }
         }, false);
     }
@@ -96,15 +97,15 @@ public class ClaimAuthoritySyncService extends AbstractTransactionalBean {
      * Current memberships are read from the first zone in iteration order. Both groups and roles
      * count as current, but only groups are ever removed.
      */
-    protected boolean sync(Set<String> zones, String username, String claimKey, Collection<String> claimValues, boolean dryRun) {
+    protected boolean sync(Set<String> zones, String username, String claimKey, Collection<String> claimValues, Set<String> grantedAuthorityIds, boolean dryRun) {
         String primaryZone = zones.iterator().next();
         Set<String> userAuthorityIds = new HashSet<>(this.authorityService.getContainingAuthoritiesInZone(AuthorityType.GROUP, username, primaryZone, null, 0));
         userAuthorityIds.addAll(this.authorityService.getContainingAuthoritiesInZone(AuthorityType.ROLE, username, primaryZone, null, 0));
         LOGGER.trace("ACS saying user '{}' belongs to the following '{}' zone authorities: {}", username, primaryZone, userAuthorityIds);
-        return this.sync(zones, username, claimKey, claimValues, dryRun, userAuthorityIds);
+        return this.sync(zones, username, claimKey, claimValues, grantedAuthorityIds, dryRun, userAuthorityIds);
     }
 
-    private boolean sync(Set<String> zones, String username, String claimKey, Collection<String> claimValues, boolean dryRun, Set<String> parentAuthorityIds) {
+    private boolean sync(Set<String> zones, String username, String claimKey, Collection<String> claimValues, Set<String> grantedAuthorityIds, boolean dryRun, Set<String> parentAuthorityIds) {
         boolean changed = false;
         // Whatever remains here after the loop matched no claim value.
         Set<String> parentAuthorityIdsNotProcessed = new HashSet<>(parentAuthorityIds);
@@ -159,7 +160,9 @@ public class ClaimAuthoritySyncService extends AbstractTransactionalBean {
             }
         }
         
-        // Roles and other non-group authorities are never removed here.
+        // Groups that another claim grants stay. Roles and other non-group authorities are never
+        // removed here.
+        parentAuthorityIdsNotProcessed.removeAll(grantedAuthorityIds);
         for (String authorityId : parentAuthorityIdsNotProcessed) {
             switch (AuthorityType.getAuthorityType(authorityId)) {
             case GROUP:

@@ -2,7 +2,9 @@ package com.talvitec.alfresco.auth.subsystem;
 
 import com.talvitec.alfresco.auth.AbstractJwtJITProvisioner;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.alfresco.repo.security.authentication.identityservice.user.OIDCUserInfo;
 import org.slf4j.Logger;
@@ -27,10 +29,19 @@ public class ClaimJITProvisioner extends AbstractJwtJITProvisioner {
 
     /**
      * Each configured claim syncs independently. A claim that is absent or has no values is
-     * skipped, leaving the user's memberships for it untouched.
+     * skipped, leaving the user's memberships for it untouched. A group that any claim's values
+     * map to is kept by the syncs of the other claims.
      */
     @Override
     public void provision(OIDCUserInfo userinfo, Jwt jwt) {
+        Set<String> grantedAuthorityIds = new HashSet<>();
+        for (String claimKey : this.mapperService.getConfiguredClaims()) {
+            List<String> claimValues = jwt.hasClaim(claimKey) ? jwt.getClaimAsStringList(claimKey) : null;
+            if (claimValues != null)
+                for (String claimValue : claimValues)
+                    grantedAuthorityIds.add(this.mapperService.mapToAcsUserGroupId(claimKey, claimValue));
+        }
+
         for (String claimKey : this.mapperService.getConfiguredClaims()) {
             if (!jwt.hasClaim(claimKey)) {
                 LOGGER.debug("JWT has no claim '{}' for user '{}'", claimKey, userinfo.username());
@@ -42,7 +53,7 @@ public class ClaimJITProvisioner extends AbstractJwtJITProvisioner {
             if (claimValues == null || claimValues.isEmpty())
                 continue;
 
-            this.syncService.sync(this.config.getZones(), userinfo.username(), claimKey, claimValues);
+            this.syncService.sync(this.config.getZones(), userinfo.username(), claimKey, claimValues, grantedAuthorityIds);
         }
     }
 

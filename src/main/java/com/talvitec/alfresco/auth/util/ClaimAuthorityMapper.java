@@ -244,13 +244,13 @@ public class ClaimAuthorityMapper {
 	private void checkInclusion(String claimName, String value) throws ExcludedGroupException {
 		// Excludes are checked before includes, so a value matching both is excluded. With no
 		// include patterns at all, every value is excluded.
-		if (claimName != null && this.matchesPattern(this.excludes.get(claimName), value)) {
+		if (claimName != null && this.matchesPattern(this.excludes.get(this.toKey(claimName)), value)) {
 			LOGGER.trace("Claim is on the exclude list: {}: {}", claimName, value);
 			throw new ExcludedGroupException();
 		} else if (this.matchesPattern(this.excludes.get(""), value)) {
 			LOGGER.trace("Claim is on the exclude list: {}", value);
 			throw new ExcludedGroupException();
-		} else if (claimName != null && this.matchesPattern(this.includes.get(claimName), value)) {
+		} else if (claimName != null && this.matchesPattern(this.includes.get(this.toKey(claimName)), value)) {
 			return;
 		} else if (this.matchesPattern(this.includes.get(""), value)) {
 			return;
