@@ -36,7 +36,7 @@ public class ClaimJITProvisioner extends AbstractJwtJITProvisioner {
     public void provision(OIDCUserInfo userinfo, Jwt jwt) {
         Set<String> grantedAuthorityIds = new HashSet<>();
         for (String claimKey : this.mapperService.getConfiguredClaims()) {
-            List<String> claimValues = jwt.hasClaim(claimKey) ? jwt.getClaimAsStringList(claimKey) : null;
+            List<String> claimValues = jwt.getClaimAsStringList(claimKey);
             if (claimValues != null)
                 for (String claimValue : claimValues)
                     grantedAuthorityIds.add(this.mapperService.mapToAcsUserGroupId(claimKey, claimValue));
