@@ -60,8 +60,8 @@ public class ClaimAuthorityMapper {
 	 * It must therefore list A-Z, 0-9 and _ again to keep them, and escape characters such as ] or
 	 * \.
 	 */
-	public void allowCharactersInAuthorityId(String disallowedCharacters) {
-		this.authorityIdDisallowedCharacterPattern = Pattern.compile("[^" + disallowedCharacters + "]");
+	public void allowCharactersInAuthorityId(String allowedCharacters) {
+		this.authorityIdDisallowedCharacterPattern = Pattern.compile("[^" + allowedCharacters + "]");
 	}
 	
 	public void include(Pattern claimValue) {
