@@ -81,7 +81,7 @@ public class ClaimAuthorityMapper {
 	}
 	
 	public void replaceId(String replacementId) {
-		this.replaceId((String)null, replacementId);
+		this.replaceId(null, replacementId);
 	}
 	
 	public void replaceId(String claimName, String replacementId) {
