@@ -213,7 +213,7 @@ public class ClaimAuthorityMapperBuilder extends AbstractLifecycleBean {
         for (String handlerId : handlerIds) {
             // Example: handler id "groups" reads "talvitec.auth.handlers.groups.claim",
             // "...groups.mappers", "...groups.defaultMapper.includes" and so on.
-            String handlerPropertyPrefix = PROPERTY_PREFIX + "handlers." + handlerId + ".";
+            String handlerPropertyPrefix = PROPERTY_PREFIX + PROPERTY_HANDLERS + "." + handlerId + ".";
             String claimKey = this.props.getProperty(handlerPropertyPrefix + "claim");
             
             LOGGER.info("Adding Talvitec OAuth support for claim: {}", claimKey);
