@@ -18,8 +18,8 @@ public class ConfigurationAccessor {
 
     /**
      * Each entry is "id:name" or "id:name:parent". The id and parent allow only letters, digits
-     * and underscores; the name allows anything but a colon or a comma, which separates entries. Example: "GROUP_A:Team A:GROUP_P"
-     * gives id GROUP_A, name "Team A", parent GROUP_P.
+     * and underscores; the name allows anything but a colon or a comma, which separates entries.
+     * Example: "GROUP_A:Team A:GROUP_P" gives id GROUP_A, name "Team A", parent GROUP_P.
      */
     private static final Pattern INITIAL_AUTHORITY_PATTERN = Pattern.compile("([A-Za-z0-9_]+):([^:,]+)(:([A-Za-z0-9_]+))?");
 
@@ -36,8 +36,8 @@ public class ConfigurationAccessor {
     @PostConstruct
     private void parse() {
         // The primary zone is always included, and blank entries in the other-zones list are
-        // dropped. Being a set, duplicates collapse; it keeps the insertion order, so the primary zone
-        // comes first.
+        // dropped. Being a set, duplicates collapse; it keeps the insertion order, so the primary
+        // zone comes first.
         this.zones = new LinkedHashSet<>();
         this.zones.add(this.primaryZone);
         for (String zone : this.otherZonesStr.split(",")) {

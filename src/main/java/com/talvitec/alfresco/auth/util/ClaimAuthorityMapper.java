@@ -231,8 +231,8 @@ public class ClaimAuthorityMapper {
 		// in it must be escaped.
 		String value = matcher.replaceFirst(replacement);
 		
-		// IDs always come out upper-cased, independent of the server's locale, before disallowed characters
-		// are replaced.
+		// IDs always come out upper-cased, independent of the server's locale, before disallowed
+		// characters are replaced.
 		Matcher disallowedCharacterMatcher = this.authorityIdDisallowedCharacterPattern.matcher(value.toUpperCase(Locale.ROOT));
 		return disallowedCharacterMatcher.replaceAll("_");
 	}
